@@ -142,13 +142,17 @@ public class BackendStub {
 	/** The items whose field named by each query parameter has that value as text. */
 	private ArrayNode filter(Map<String, ObjectNode> items, HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
+		Map<String, String> params = new HashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] keyValue = pair.split("=", 2);
+			params.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue.length > 1 ? keyValue[1] : "", "UTF-8"));
+		}
 		ArrayNode found = mapper.createArrayNode();
 		for (ObjectNode item : items.values()) {
 			boolean matches = true;
-			for (String pair : query == null ? new String[0] : query.split("&")) {
-				String[] keyValue = pair.split("=", 2);
-				JsonNode field = item.get(URLDecoder.decode(keyValue[0], "UTF-8"));
-				matches &= field != null && field.asText().equals(URLDecoder.decode(keyValue.length > 1 ? keyValue[1] : "", "UTF-8"));
+			for (Map.Entry<String, String> param : params.entrySet()) {
+				JsonNode field = item.get(param.getKey());
+				matches &= field != null && field.asText().equals(param.getValue());
 			}
 			if (matches) {
 				found.add(item);
