@@ -102,6 +102,7 @@ public class BackendStub {
 		String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
 		String method = exchange.getRequestMethod();
 		Map<String, ObjectNode> items = collections.computeIfAbsent(path[0], name -> new LinkedHashMap<>());
+		ObjectNode stored = path.length == 2 ? items.get(path[1]) : null;
 		ObjectNode answer = mapper.createObjectNode();
 		int status = 200;
 		try {
@@ -115,14 +116,14 @@ public class BackendStub {
 				status = 201;
 			} else if (path.length == 2 && path[1].equals("count") && method.equals("GET")) {
 				answer.put("value", filter(items, exchange).size());
-			} else if (path.length == 2 && items.containsKey(path[1]) && method.equals("GET")) {
-				answer.put("item", items.get(path[1]));
-			} else if (path.length == 2 && items.containsKey(path[1]) && method.equals("PUT")) {
+			} else if (stored != null && method.equals("GET")) {
+				answer.put("item", stored);
+			} else if (stored != null && method.equals("PUT")) {
 				ObjectNode item = body(exchange);
 				item.put("id", Long.parseLong(path[1]));
 				items.put(path[1], item);
 				answer.put("item", item);
-			} else if (path.length == 2 && items.containsKey(path[1]) && method.equals("DELETE")) {
+			} else if (stored != null && method.equals("DELETE")) {
 				answer.put("item", items.remove(path[1]));
 			} else {
 				throw new Failure(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
