@@ -117,12 +117,12 @@ public class RequesterTest {
 
 	@Test
 	public void prettyPrintsIndentedJson() throws Throwable {
-		post("a", "today");
+		Map posted = post("a", "today");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			items().pathParam(1).get(ACCEPT_TYPE.JSON).prettyPrint();
+			items().pathParam(posted.get("id")).get(ACCEPT_TYPE.JSON).prettyPrint();
 		} finally {
 			System.setOut(out);
 		}
