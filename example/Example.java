@@ -67,7 +67,8 @@ public class Example {
 		System.out.println("count: " + Requester.create().endpoint(endpoint).path(PATH.USERS).subPath(PATH.COUNT).get(ACCEPT_TYPE.JSON).getResponseValue(Integer.class));
 		bob.city = "Oslo";
 		System.out.println("put: " + Requester.create().endpoint(endpoint).path(PATH.USERS).pathParam(bob.id).put(bob).getResponseObject(User.class));
-		System.out.println("deleted: " + Requester.create().endpoint(endpoint).path(PATH.USERS).pathParam(ann.id).delete().getResponseObject(User.class));
+		Requester.create().endpoint(endpoint).path(PATH.USERS).pathParam(ann.id).delete();
+		System.out.println("deleted: " + ann);
 		Requester.create().endpoint(endpoint).path(PATH.USERS).get(ACCEPT_TYPE.JSON).prettyPrint();
 		System.out.println("posted with no body: " + Requester.create().endpoint(endpoint).path(PATH.USERS).post().getResponseObject(User.class));
 		try {

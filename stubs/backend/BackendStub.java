@@ -124,7 +124,8 @@ public class BackendStub {
 				items.put(path[1], item);
 				answer.put("item", item);
 			} else if (stored != null && method.equals("DELETE")) {
-				answer.put("item", items.remove(path[1]));
+				items.remove(path[1]);
+				status = 204;
 			} else {
 				throw new Failure(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
 			}
@@ -133,9 +134,9 @@ public class BackendStub {
 			answer.put("status", status);
 			answer.put("message", failure.getMessage());
 		}
-		byte[] bytes = mapper.writeValueAsBytes(answer);
+		byte[] bytes = status == 204 ? new byte[0] : mapper.writeValueAsBytes(answer);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}

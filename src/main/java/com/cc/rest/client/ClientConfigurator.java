@@ -146,14 +146,18 @@ public class ClientConfigurator {
 		@Override
 		public Complete truststore(STORE_TYPE type, String path, String password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			trustStore = KeyStore.getInstance(type.name());
-			trustStore.load(new FileInputStream(path), password.toCharArray());
+			try (FileInputStream in = new FileInputStream(path)) {
+				trustStore.load(in, password.toCharArray());
+			}
 			return this;
 		}
 
 		@Override
 		public PrivateKey keystore(STORE_TYPE type, String path, String password) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			keyStore = KeyStore.getInstance(type.name());
-			keyStore.load(new FileInputStream(path), password.toCharArray());
+			try (FileInputStream in = new FileInputStream(path)) {
+				keyStore.load(in, password.toCharArray());
+			}
 			keyStorePass = password;
 			return this;
 		}

@@ -21,7 +21,6 @@ import org.codehaus.jackson.map.JsonMappingException;
 public class Requester {
 
 	private static Client client;
-	private static WebResource webResource;
 
 	public enum ACCEPT_TYPE {
 		JSON("application/json"), XML("application/xml");
@@ -100,6 +99,7 @@ public class Requester {
 
 		private ClientResponse clientResponse;
 		private String targetEndpoint;
+		private WebResource webResource;
 
 		@Override
 		public PathStep endpoint(String endpoint) {
@@ -111,7 +111,7 @@ public class Requester {
 
 		@Override
 		public SubPathStep path(IREST_PATH path) {
-			Requester.webResource = client.resource(targetEndpoint).path(path.getPath());
+			webResource = client.resource(targetEndpoint).path(path.getPath());
 			return this;
 		}
 
@@ -188,7 +188,7 @@ public class Requester {
 
 			checkForError();
 			JsonNode mainNode = ObjectMapperProvider.objectMapper.readTree(clientResponse.getEntityInputStream());
-			if (mainNode.get("items").get(0) != null) {
+			if (mainNode.path("items").get(0) != null) {
 				return ObjectMapperProvider.objectMapper.readValue(mainNode.get("items"), ObjectMapperProvider.objectMapper.getTypeFactory().constructCollectionType(List.class, listType));
 			} else
 				return new ArrayList<T>();
@@ -245,7 +245,7 @@ public class Requester {
 		// ============Helpers===============
 
 		private void checkForError() throws Throwable {
-			if (clientResponse.getStatus() != 200 && clientResponse.getStatus() != 201) {
+			if (clientResponse.getStatus() < 200 || clientResponse.getStatus() > 299) {
 				System.out.println("========ERROR JSON=======");
 				throw new CCRestException(ObjectMapperProvider.objectMapper.readValue(ObjectMapperProvider.objectMapper.readTree(clientResponse.getEntityInputStream()), RestError.class));
 			}

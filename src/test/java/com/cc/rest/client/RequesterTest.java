@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import backend.BackendStub;
 import com.cc.rest.client.Requester.ACCEPT_TYPE;
+import com.cc.rest.client.Requester.PahtParamStep;
 import com.cc.rest.client.Requester.SubPathStep;
 import com.cc.rest.client.enumerators.IPARAM;
 import com.cc.rest.client.enumerators.IREST_PATH;
@@ -93,8 +94,10 @@ public class RequesterTest {
 	public void getsCountValue() throws Throwable {
 		post("a", "today");
 		post("b", "today");
+		PahtParamStep count = items().subPath(PATH.COUNT);
+		items().pathParam(1); // another request, built meanwhile, keeps its own path
 
-		assertEquals(Integer.valueOf(2), items().subPath(PATH.COUNT).get(ACCEPT_TYPE.JSON).getResponseValue(Integer.class));
+		assertEquals(Integer.valueOf(2), count.get(ACCEPT_TYPE.JSON).getResponseValue(Integer.class));
 	}
 
 	@Test
@@ -111,7 +114,7 @@ public class RequesterTest {
 
 		assertEquals(posted, items().pathParam(posted.get("id")).put(posted).getResponseObject(Map.class));
 		assertEquals(posted, items().pathParam(posted.get("id")).get(ACCEPT_TYPE.JSON).getResponseObject(Map.class));
-		assertEquals(posted, items().pathParam(posted.get("id")).delete().getResponseObject(Map.class));
+		items().pathParam(posted.get("id")).delete(); // 204 No Content
 		assertEquals(0, items().get(ACCEPT_TYPE.JSON).getResponseList(Map.class).size());
 	}
 
