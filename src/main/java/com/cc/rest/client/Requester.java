@@ -41,19 +41,19 @@ public class Requester {
 	}
 
 	public interface PathStep {
-		public SubPathStep path(IREST_PATH string);
+		public SubPathStep path(IREST_PATH path);
 	}
 
 	public interface SubPathStep extends PahtParamStep {
-		public PahtParamStep subPath(IREST_PATH string);
+		public PahtParamStep subPath(IREST_PATH subPath);
 	}
 
 	public interface PahtParamStep extends ParamsStep {
-		public ParamsStep pathParam(Object string);
+		public ParamsStep pathParam(Object pathParam);
 	}
 
 	public interface ParamsStep extends RequestStep {
-		public ParamsStep setParam(IPARAM key, Object string);
+		public ParamsStep setParam(IPARAM queryParam, Object value);
 	}
 
 	public interface RequestStep {
