@@ -73,7 +73,7 @@ public class Requester {
 
 		public <T> T getResponseObject(Class<T> objectType) throws Throwable;
 
-		public <T> T getResponseObject(Class<T> objectType, boolean notEmbeded) throws Throwable;
+		public <T> T getResponseObject(Class<T> objectType, boolean notEmbedded) throws Throwable;
 
 		public <T> T getResponseValue(Class<T> valueType) throws Throwable;
 
@@ -84,11 +84,11 @@ public class Requester {
 	 * First method to call. Provide endpoint(target) of webService
 	 */
 	public static EndpointStep create() {
-		initClientAndWebResource();
+		initClientAndObjectMapper();
 		return new RequesterSteps();
 	}
 
-	private static void initClientAndWebResource() {
+	private static void initClientAndObjectMapper() {
 		if (client == null) {
 			client = Client.create(ClientConfigurator.getClientConfig());
 		}
@@ -214,10 +214,10 @@ public class Requester {
 		}
 
 		@Override
-		public <T> T getResponseObject(Class<T> objectType, boolean notEmbeded) throws Throwable {
+		public <T> T getResponseObject(Class<T> objectType, boolean notEmbedded) throws Throwable {
 			checkForError();
 			JsonNode mainNode = ObjectMapperProvider.objectMapper.readTree(clientResponse.getEntityInputStream());
-			if (notEmbeded) {
+			if (notEmbedded) {
 				return ObjectMapperProvider.objectMapper.readValue(mainNode, objectType);
 			} else if (mainNode.get("item") != null) {
 				return ObjectMapperProvider.objectMapper.readValue(mainNode.get("item"), objectType);
