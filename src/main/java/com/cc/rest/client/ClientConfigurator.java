@@ -91,7 +91,7 @@ public class ClientConfigurator {
 			// used when no truststore was chosen (trustAllCerts)
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 				@Override
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				public X509Certificate[] getAcceptedIssuers() {
 					return null;
 				}
 

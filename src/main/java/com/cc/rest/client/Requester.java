@@ -77,7 +77,7 @@ public class Requester {
 
 		public <T> T getResponseValue(Class<T> valueType) throws Throwable;
 
-		public <T> void prettyPrint() throws Throwable;
+		public void prettyPrint() throws Throwable;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class Requester {
 				}
 			}
 
-			webResource = webResource.queryParam(queryParam.getStringValue(), value != null ? stringValue : null);
+			webResource = webResource.queryParam(queryParam.getStringValue(), stringValue);
 			return this;
 		}
 
